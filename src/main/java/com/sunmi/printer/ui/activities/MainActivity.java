@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sunmi.printer.R;
 import com.sunmi.printer.config.PreferencesManager;
 import com.sunmi.printer.models.Device;
+import com.sunmi.printer.services.AuthService;
 import com.sunmi.printer.services.DeviceService;
 
 import java.util.ArrayList;
@@ -212,6 +213,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void logout() {
+        new AuthService(this).logout();
         Intent intent = new Intent(MainActivity.this, LoginActivity.class);
         // NEW_TASK with CLEAR_TASK drops the whole back stack, so Back from login cannot return to
         // screens that were open after login.
