@@ -654,8 +654,9 @@ public class SunmiPrinterManager implements PrinterRepository {
             } catch (RemoteException | IllegalStateException e) {
                 Log.e(TAG, "Error imprimiendo ticket formateado", e);
                 // The fallback receives the already sanitized body, without header, footer or
-                // separators. Its success is reported as onSuccess.
-                if (tryRawFallback(printableContent)) {
+                // separators. Its success is reported as onSuccess. A printer state error (no
+                // paper, cover open) gets no fallback: the ticket fails with its message.
+                if (e instanceof RemoteException && tryRawFallback(printableContent)) {
                     mainHandler.post(() -> {
                         if (callback != null) callback.onSuccess();
                     });

@@ -12,8 +12,10 @@ import com.sunmi.printer.database.DatabaseRepository;
 import com.sunmi.printer.models.User;
 import com.sunmi.printer.network.RetrofitClient;
 import com.sunmi.printer.services.AuthService;
+import com.sunmi.printer.services.SunmiPrinterManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -49,6 +51,11 @@ public final class TestEnv {
         repository.getCachedDevices(devices -> cleared[0] = true);
         waitFor(() -> cleared[0]);
         PrinterStandIn.reset();
+        // Each test has a new main looper: the manager from an earlier test may never have seen
+        // its printer connect, so every test starts with a manager bound in it.
+        ReflectionHelpers.setStaticField(SunmiPrinterManager.class, "instance", null);
+        SunmiPrinterManager manager = SunmiPrinterManager.getInstance(context());
+        waitFor(() -> !"Ninguno".equals(manager.getActiveChannel()));
         return backend;
     }
 

@@ -230,8 +230,9 @@ public class ConfigurationActivity extends AppCompatActivity {
                     return;
                 }
 
-                // The button is left disabled here on purpose. createDevice either re-enables it
-                // after its own request or, when validation fails, leaves it disabled.
+                // Re-enabled so a validation failure in createDevice leaves it usable; createDevice
+                // disables it again for its own request.
+                saveConfigButton.setEnabled(true);
                 saveConfigButton.setText("Crear Dispositivo");
                 createDevice();
             }
@@ -324,7 +325,7 @@ public class ConfigurationActivity extends AppCompatActivity {
 
     /**
      * Validation failures return before the button is touched. When called from
-     * enforceSingleDeviceAndCreate, the button is still disabled at that point.
+     * enforceSingleDeviceAndCreate, the button has been re-enabled at that point.
      */
     private void createDevice() {
         String name = deviceNameInput.getText().toString().trim();

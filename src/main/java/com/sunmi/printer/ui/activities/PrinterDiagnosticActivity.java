@@ -319,9 +319,9 @@ public class PrinterDiagnosticActivity extends AppCompatActivity {
             case 1: return "Normal";
             case 2: return "Preparando";
             case 3: return "Error/No listo";
-            case 4: return "Sobrecalentado";
-            case 5: return "Tapa abierta";
-            case 6: return "Sin papel";
+            case 4: return "Sin papel";
+            case 5: return "Sobrecalentado";
+            case 6: return "Tapa abierta";
             default: return "Desconocido";
         }
     }

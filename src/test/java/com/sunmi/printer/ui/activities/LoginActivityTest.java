@@ -9,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 
 import com.sunmi.printer.R;
 import com.sunmi.printer.config.PreferencesManager;
+import com.sunmi.printer.database.AppDatabase;
 import com.sunmi.printer.database.DatabaseRepository;
 import com.sunmi.printer.testing.TestEnv;
 
@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stub.backend.BackendStub;
@@ -47,17 +48,18 @@ public class LoginActivityTest {
         return activity;
     }
 
-    /** The username of the SQLite user row for email, or null; waits for queued database work. */
-    private static String storedUsername(String email) {
+    /** The username of the app's SQLite user row for email, or null; waits for queued database work. */
+    private static String storedUsername(String email) throws Exception {
+        DatabaseRepository repository = DatabaseRepository.getInstance(TestEnv.context());
         AtomicBoolean drained = new AtomicBoolean();
-        DatabaseRepository.getInstance(TestEnv.context()).getCachedDevices(devices -> drained.set(true));
+        repository.getCachedDevices(devices -> drained.set(true));
         TestEnv.waitFor(drained::get);
-        String path = TestEnv.context().getDatabasePath("sunmi_printer_db").getPath();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor row = db.rawQuery("SELECT username FROM users WHERE user_email = ?", new String[] {email})) {
+        // The singleton keeps the database opened by the first test of the run
+        Field database = DatabaseRepository.class.getDeclaredField("database");
+        database.setAccessible(true);
+        try (Cursor row = ((AppDatabase) database.get(repository)).getOpenHelper().getReadableDatabase()
+                .query("SELECT username FROM users WHERE user_email = ?", new Object[] {email})) {
             return row.moveToFirst() ? row.getString(0) : null;
-        } finally {
-            db.close();
         }
     }
 
@@ -66,7 +68,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void loginOpensMainActivityAndStoresUser() {
+    public void loginOpensMainActivityAndStoresUser() throws Exception {
         backend.addUser("ana@example.com", "secreto", false);
         LoginActivity activity = fill("ana@example.com", "secreto");
         activity.findViewById(R.id.login_button).performClick();
@@ -80,7 +82,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void wrongPasswordShowsBackendMessageAndStoresNothing() {
+    public void wrongPasswordShowsBackendMessageAndStoresNothing() throws Exception {
         backend.addUser("ana@example.com", "secreto", false);
         LoginActivity activity = fill("ana@example.com", "otra");
         View loginButton = activity.findViewById(R.id.login_button);
@@ -97,7 +99,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void registerCreatesUserWithEmailPrefixAsUsername() {
+    public void registerCreatesUserWithEmailPrefixAsUsername() throws Exception {
         LoginActivity activity = fill("bea@example.com", "clave1");
         activity.findViewById(R.id.register_link).performClick();
         assertEquals(activity.getString(R.string.register_title), activity.getTitle().toString());
@@ -112,7 +114,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void logoutFromMenuClearsSessionKeepsActivationAndOpensLogin() {
+    public void logoutFromMenuClearsSessionKeepsActivationAndOpensLogin() throws Exception {
         TestEnv.activate();
         TestEnv.login("ana@example.com", "secreto");
         assertNotNull(storedUsername("ana@example.com"));

@@ -1,0 +1,116 @@
+package com.sunmi.printer.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.sunmi.peripheral.printer.PrinterStandIn;
+import com.sunmi.printer.config.AppConfig;
+import com.sunmi.printer.config.PreferencesManager;
+import com.sunmi.printer.database.DatabaseRepository;
+import com.sunmi.printer.database.entities.PrintJobEntity;
+import com.sunmi.printer.testing.TestEnv;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntentPrintServiceTest {
+
+    @Before
+    public void setUp() {
+        TestEnv.setUp();
+        // The app starts the printer manager; an intent from another app finds it connected
+        SunmiPrinterManager manager = SunmiPrinterManager.getInstance(TestEnv.context());
+        TestEnv.waitFor(() -> !"Ninguno".equals(manager.getActiveChannel()));
+    }
+
+    /** Starts the service as another app does: the print action aimed at this package. */
+    private static IntentPrintService start(String content, String mime) {
+        Intent intent = new Intent(AppConfig.ACTION_PRINT_TEXT)
+                .setPackage(TestEnv.context().getPackageName())
+                .putExtra(AppConfig.EXTRA_PRINT_CONTENT, content)
+                .putExtra(AppConfig.EXTRA_PRINT_MIME, mime);
+        assertEquals(IntentPrintService.class.getName(),
+                TestEnv.context().getPackageManager().resolveService(intent, 0).serviceInfo.name);
+        return Robolectric.buildService(IntentPrintService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    private static List<String> printedTicket() {
+        TestEnv.waitFor(() -> PrinterStandIn.paper().contains("[CUT]"));
+        return PrinterStandIn.paper();
+    }
+
+    private static List<PrintJobEntity> savedJobs() {
+        AtomicReference<List<PrintJobEntity>> jobs = new AtomicReference<>();
+        DatabaseRepository.getInstance(TestEnv.context()).getUnsyncedPrintJobs(jobs::set);
+        TestEnv.waitFor(() -> jobs.get() != null);
+        return jobs.get();
+    }
+
+    @Test
+    public void base64TicketIsFormattedToPaperPrintedAsTicketAndSaved() {
+        PreferencesManager.getInstance(TestEnv.context()).setPrinterSize("57mm");
+        String ticket = "Café  1.50\r\n----";
+        start(Base64.getEncoder().encodeToString(ticket.getBytes(StandardCharsets.UTF_8)), "text/plain");
+
+        // 57mm at 100% = 32 columns
+        String body = "Café" + " ".repeat(24) + "1.50\n" + "-".repeat(32);
+        List<String> paper = printedTicket();
+        assertEquals(paper.toString(), "SUNMI PRINTER", paper.get(0));
+        assertTrue(paper.toString(), paper.contains(body));
+        assertTrue(paper.toString(), paper.indexOf("BUEN PROVECHO") > paper.indexOf(body));
+        assertEquals("[CUT]", paper.get(paper.size() - 1));
+
+        List<PrintJobEntity> jobs = savedJobs();
+        assertEquals(1, jobs.size());
+        assertEquals(body, jobs.get(0).getContent());
+        assertEquals("pending", jobs.get(0).getStatus());
+    }
+
+    @Test
+    public void plainTextPrintsAsSentAndEmptyContentPrintsTheDefaultBody() {
+        start("HOLA MUNDO", null);
+        assertTrue(printedTicket().contains("HOLA MUNDO"));
+
+        PrinterStandIn.reset();
+        start("", "text/plain");
+        String body = String.join("|", printedTicket());
+        assertTrue(body, body.contains("LO LOGRAMOS\n\nCOMPROBANTE DE PRUEBA\nOrigen: N/A\nMime: text/plain\nFecha: "));
+        assertEquals(2, savedJobs().size());
+    }
+
+    @Test
+    public void base64PngIsPrintedAsBitmap() {
+        Bitmap image = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLACK);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        start(Base64.getEncoder().encodeToString(png.toByteArray()), "image/png");
+
+        // Scaled to 576 px for the thermal head, then to the SDK channel's 384 px
+        assertEquals("[BITMAP 384x192]", printedTicket().get(0));
+        assertTrue(savedJobs().isEmpty());
+    }
+
+    @Test
+    public void undecodableImagePrintsNothingAndStopsTheService() {
+        IntentPrintService service = start("no es una imagen", "image/png");
+        TestEnv.waitFor(() -> true);
+        assertTrue(PrinterStandIn.paper().isEmpty());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+}
