@@ -32,10 +32,8 @@ public class IntentPrintServiceTest {
 
     @Before
     public void setUp() {
+        // Also starts the printer manager as the app does, so the intent finds it connected
         TestEnv.setUp();
-        // The app starts the printer manager; an intent from another app finds it connected
-        SunmiPrinterManager manager = SunmiPrinterManager.getInstance(TestEnv.context());
-        TestEnv.waitFor(() -> !"Ninguno".equals(manager.getActiveChannel()));
     }
 
     /** Starts the service as another app does: the print action aimed at this package. */

@@ -9,12 +9,10 @@ import android.graphics.Bitmap;
 import com.sunmi.peripheral.printer.PrinterStandIn;
 import com.sunmi.printer.testing.TestEnv;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -26,23 +24,8 @@ public class SunmiPrinterManagerTest {
     @Before
     public void setUp() {
         TestEnv.setUp();
-        connect();
-    }
-
-    /** Leaves a connected manager for the tests that follow (the singleton outlives this class). */
-    @After
-    public void tearDown() {
-        PrinterStandIn.reset();
-        connect();
-    }
-
-    /**
-     * A new singleton, as at app start: the old one's receiver is registered on an earlier test's
-     * Application, which gets no broadcasts of this test.
-     */
-    private void connect() {
-        ReflectionHelpers.setStaticField(SunmiPrinterManager.class, "instance", null);
         manager = SunmiPrinterManager.getInstance(TestEnv.context());
+        // The status read on connecting comes first, so it cannot follow a broadcast
         TestEnv.waitFor(() -> Integer.valueOf(1).equals(manager.getPrinterStatus().getValue()));
     }
 
