@@ -149,8 +149,7 @@ public class IntentPrintService extends Service {
                 phasePayload
         );
 
-        // K2 devices bypass PrinterManager. Note that this route receives the decoded content, not
-        // the width-formatted contentToPrint.
+        // K2 devices bypass PrinterManager.
         if (shouldForceLocalLegacyPath()) {
             Map<String, Object> routePayload = new HashMap<>();
             routePayload.put("phase", "router");
@@ -166,7 +165,7 @@ public class IntentPrintService extends Service {
                     "SUNMI_K2_BYPASS_PM",
                     routePayload
             );
-            printWithLegacyChannels(content, deviceId, startId, preferencesManager);
+            printWithLegacyChannels(contentToPrint, deviceId, startId, preferencesManager);
             return;
         }
 

@@ -369,11 +369,11 @@ public class SunmiPrinterManager implements PrinterRepository {
                 mainHandler.post(() -> {
                     if (callback != null) callback.onSuccess();
                 });
-            } catch (RemoteException e) {
+            } catch (RemoteException | IllegalStateException e) {
                 Log.e(TAG, "Error imprimiendo texto", e);
                 // When the raw fallback succeeds, the callback gets onSuccess even though the
-                // formatted print threw.
-                if (tryRawFallback(text)) {
+                // formatted print threw. A printer state error (no paper, cover open) gets no fallback.
+                if (e instanceof RemoteException && tryRawFallback(text)) {
                     mainHandler.post(() -> {
                         if (callback != null) callback.onSuccess();
                     });
@@ -688,9 +688,7 @@ public class SunmiPrinterManager implements PrinterRepository {
                 printTicketHeader();
 
                 String[] headers = {"Producto", "Cant", "Precio", "Subtotal"};
-                // The header row uses 12 for the first column while the item rows below use 14, so
-                // the first column is narrower in the header.
-                int[] headerWidths = {12, 8, 12, 12};
+                int[] headerWidths = {14, 8, 12, 12};
                 int[] headerAlign = {0, 1, 2, 2};
                 if (hasExtPrinter()) {
                     extPrinterService.setAlignMode(0);
@@ -863,9 +861,7 @@ public class SunmiPrinterManager implements PrinterRepository {
     private void beginInnerPrintTransaction(int alignMode) throws RemoteException {
         innerPrinterService.printerInit(null);
         int status = innerPrinterService.updatePrinterState();
-        // These throw IllegalStateException, not RemoteException. printText catches only
-        // RemoteException, so on this channel the exception escapes the executor task there;
-        // printBitmap, printFormattedTicket and printReceipt catch both.
+        // These throw IllegalStateException, not RemoteException; every print method catches both.
         if (status == STATUS_NO_PAPER) {
             throw new IllegalStateException("Impresora sin papel (estado 4)");
         }

@@ -71,4 +71,11 @@ public class SunmiPrinterManagerTest {
         assertEquals("Impresora sin papel (estado 4)", await(cb -> manager.printFormattedTicket("hola", "80mm", cb)));
         assertTrue(PrinterStandIn.paper().isEmpty());
     }
+
+    @Test
+    public void textWithoutPaperFailsWithThePrinterMessageAndSendsNothing() {
+        PrinterStandIn.setPrinterState(SunmiPrinterManager.STATUS_NO_PAPER);
+        assertEquals("Impresora sin papel (estado 4)", await(cb -> manager.printText("hola", cb)));
+        assertTrue(PrinterStandIn.paper().isEmpty());
+    }
 }

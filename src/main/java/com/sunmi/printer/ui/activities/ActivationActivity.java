@@ -41,6 +41,12 @@ public class ActivationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         preferencesManager = PreferencesManager.getInstance(this);
 
+        // La URL de API que guardó la configuración remota vale también tras reiniciar
+        String remoteApiBaseUrl = preferencesManager.getRemoteApiBaseUrl();
+        if (remoteApiBaseUrl != null && !remoteApiBaseUrl.trim().isEmpty()) {
+            RetrofitClient.setDynamicBaseUrl(remoteApiBaseUrl);
+        }
+
         // Dispositivo ya activado: directo al navegador
         if (preferencesManager.isActivated()) {
             openBrowser();

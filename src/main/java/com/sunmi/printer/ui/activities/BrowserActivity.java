@@ -59,6 +59,8 @@ public class BrowserActivity extends AppCompatActivity {
             if (hasConfig) {
                 loadUrl(resolveUrl(null));
                 applyKeyboardType();
+                binding.btnConfig.setVisibility(
+                        preferencesManager.isKioskChannelDisabled() ? View.GONE : View.VISIBLE);
             }
         });
     }

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.sunmi.peripheral.printer.PrinterStandIn;
 import com.sunmi.printer.R;
+import com.sunmi.printer.config.AppConfig;
+import com.sunmi.printer.config.PreferencesManager;
 import com.sunmi.printer.services.IntentPrintService;
 import com.sunmi.printer.testing.TestEnv;
 
@@ -74,5 +76,13 @@ public class ConfigurationTestPrintTest {
         assertTrue(paper.get(1), paper.get(1).startsWith("PRUEBA NATIVA SUNMI K2\nDispositivo: Caja 1\n"));
         assertTrue(paper.toString(), paper.get(3).startsWith("[RAW "));
         assertEquals("[CUT]", paper.get(4));
+
+        // Another app's ticket on the K2 is fitted to the paper width, as on the other route
+        PrinterStandIn.reset();
+        PreferencesManager.getInstance(TestEnv.context()).setPrinterSize("57mm");
+        Intent ticket = new Intent(started).putExtra(AppConfig.EXTRA_PRINT_CONTENT, "Café  1.50\n----");
+        Robolectric.buildService(IntentPrintService.class, ticket).create().startCommand(0, 2);
+        TestEnv.waitFor(() -> PrinterStandIn.paper().contains("[CUT]"));
+        assertEquals("Café" + " ".repeat(24) + "1.50\n" + "-".repeat(32), PrinterStandIn.paper().get(1));
     }
 }
