@@ -372,7 +372,8 @@ public class SunmiPrinterManager implements PrinterRepository {
             } catch (RemoteException | IllegalStateException e) {
                 Log.e(TAG, "Error imprimiendo texto", e);
                 // When the raw fallback succeeds, the callback gets onSuccess even though the
-                // formatted print threw. A printer state error (no paper, cover open) gets no fallback.
+                // formatted print threw. A printer state error (no paper, cover open) gets no
+                // fallback.
                 if (e instanceof RemoteException && tryRawFallback(text)) {
                     mainHandler.post(() -> {
                         if (callback != null) callback.onSuccess();
