@@ -59,14 +59,13 @@ public class SunmiPrinterApp extends Application {
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             try {
                 SharedPreferences prefs = getSharedPreferences(CRASH_PREFS, MODE_PRIVATE);
-                // apply() writes asynchronously; if the process dies before the write lands, the
-                // crash may not be persisted. Only one crash is kept: a later crash overwrites the
-                // earlier one.
+                // commit() writes before the process is killed below. Only one crash is kept: a
+                // later crash overwrites the earlier one.
                 prefs.edit()
                         .putString(KEY_CRASH_MESSAGE, throwable != null ? throwable.toString() : "Unknown crash")
                         .putString(KEY_CRASH_STACK, throwable != null ? android.util.Log.getStackTraceString(throwable) : "")
                         .putLong(KEY_CRASH_TIME, System.currentTimeMillis())
-                        .apply();
+                        .commit();
             } catch (Exception ex) {
                 Log.e(TAG, "Failed to persist crash info", ex);
             }

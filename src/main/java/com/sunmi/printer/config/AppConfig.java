@@ -32,8 +32,8 @@ public class AppConfig {
     private static final String ACTIVE_SCHEME = USE_PRODUCTION_SERVER ? PROD_SCHEME : DEV_SCHEME;
     private static final String ACTIVE_API_HOST = USE_PRODUCTION_SERVER ? PROD_API_HOST : DEV_HOST;
     private static final String ACTIVE_BROWSER_HOST = USE_PRODUCTION_SERVER ? PROD_BROWSER_HOST : DEV_HOST;
-    private static final String ACTIVE_API_PORT = "";
-    private static final String ACTIVE_BROWSER_PORT = "";
+    private static final String ACTIVE_API_PORT = USE_PRODUCTION_SERVER ? "" : ":" + DEV_API_PORT;
+    private static final String ACTIVE_BROWSER_PORT = USE_PRODUCTION_SERVER ? "" : ":" + DEV_BROWSER_PORT;
 
     // URLs de la API del backend
     public static final String API_BASE_URL = ACTIVE_SCHEME + "://" + ACTIVE_API_HOST + ACTIVE_API_PORT + "/api/";

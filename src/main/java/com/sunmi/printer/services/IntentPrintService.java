@@ -290,8 +290,9 @@ public class IntentPrintService extends Service {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 kioskPrinterService = IWoyouService.Stub.asInterface(service);
                 // The 5 s watchdog is armed only after the bind succeeds. If the print thread has
-                // not set finished by then, the timeout wins the compareAndSet and falls back to
-                // local printing. compareAndSet makes sure only one fallback path runs.
+                // not claimed the job (just before its commit) by then, the timeout wins the
+                // compareAndSet and falls back to local printing. compareAndSet makes sure only one
+                // path prints the job.
                 timeoutHandler.postDelayed(() -> {
                     if (finished.compareAndSet(false, true)) {
                         Map<String, Object> timeoutPayload = new HashMap<>();
@@ -335,6 +336,7 @@ public class IntentPrintService extends Service {
                 // The remote calls run off the main thread because onServiceConnected is delivered
                 // on the main thread and the calls block.
                 new Thread(() -> {
+                    boolean claimed = false;
                     try {
                         kioskPrinterService.printerInit(null);
                         int preStatePaper = kioskPrinterService.updatePrinterState();
@@ -359,6 +361,11 @@ public class IntentPrintService extends Service {
                         kioskPrinterService.lineWrap(6, null);
                         kioskPrinterService.lineWrap(2, null);
                         kioskPrinterService.printText("\n", null);
+                        // A job the watchdog already sent to the local fallback is not committed.
+                        claimed = finished.compareAndSet(false, true);
+                        if (!claimed) {
+                            return;
+                        }
                         kioskPrinterService.exitPrinterBufferWithCallback(true, new ICallback.Stub() {
                             @Override
                             public void onRunResult(boolean isSuccess) throws RemoteException {
@@ -452,7 +459,11 @@ public class IntentPrintService extends Service {
                         timeoutHandler.removeCallbacksAndMessages(null);
                         scheduleStopSelf(startId, 1500L);
                     } catch (RemoteException e) {
-                        finished.set(true);
+                        // Only the path that claimed the job falls back; the watchdog or a
+                        // disconnect may already have done so.
+                        if (!claimed && !finished.compareAndSet(false, true)) {
+                            return;
+                        }
                         timeoutHandler.removeCallbacksAndMessages(null);
                         Map<String, Object> errorPayload = new HashMap<>();
                         errorPayload.put("phase", "kiosk_print");
@@ -470,7 +481,9 @@ public class IntentPrintService extends Service {
                         // binding off the worker thread.
                         new Handler(Looper.getMainLooper()).post(() -> printLocally(content, deviceId, startId));
                     } catch (Throwable t) {
-                        finished.set(true);
+                        if (!claimed && !finished.compareAndSet(false, true)) {
+                            return;
+                        }
                         timeoutHandler.removeCallbacksAndMessages(null);
                         Map<String, Object> errorPayload = new HashMap<>();
                         errorPayload.put("phase", "kiosk_print");
@@ -493,8 +506,9 @@ public class IntentPrintService extends Service {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 // A disconnect also ends the kiosk attempt and cancels the watchdog before the
-                // local fallback runs.
-                finished.set(true);
+                // local fallback runs. A job already printed, claimed by the print thread or sent
+                // to the fallback is not printed again.
+                boolean fallBack = finished.compareAndSet(false, true);
                 timeoutHandler.removeCallbacksAndMessages(null);
                 kioskPrinterService = null;
                 Map<String, Object> disconnectedPayload = new HashMap<>();
@@ -509,7 +523,9 @@ public class IntentPrintService extends Service {
                         "SUNMI_KIOSK_DISCONNECTED",
                         disconnectedPayload
                 );
-                printLocally(content, deviceId, startId);
+                if (fallBack) {
+                    printLocally(content, deviceId, startId);
+                }
             }
         };
 

@@ -238,11 +238,13 @@ public class SunmiPrinterManager implements PrinterRepository {
      */
     private void updatePrinterStatusInternal() {
         // Ext wins when both channels are connected. Each query runs on the single-thread
-        // executor, so it waits behind any print job already queued.
+        // executor, so it waits behind any print job already queued. The service is taken here,
+        // as a disconnect clears the field before a queued query may run.
         if (hasExtPrinter()) {
+            ExtPrinterService extService = extPrinterService;
             executorService.execute(() -> {
                 try {
-                    int status = extPrinterService.getPrinterStatus();
+                    int status = extService.getPrinterStatus();
                     Log.d(TAG, "ExtPrinter status: " + status);
                     printerStatusLiveData.postValue(status);
                 } catch (RemoteException e) {
@@ -251,9 +253,10 @@ public class SunmiPrinterManager implements PrinterRepository {
                 }
             });
         } else if (hasInnerPrinter()) {
+            SunmiPrinterService innerService = innerPrinterService;
             executorService.execute(() -> {
                 try {
-                    int status = innerPrinterService.updatePrinterState();
+                    int status = innerService.updatePrinterState();
                     Log.d(TAG, "InnerPrinter status: " + status);
                     printerStatusLiveData.postValue(status);
                 } catch (RemoteException e) {
@@ -309,15 +312,14 @@ public class SunmiPrinterManager implements PrinterRepository {
         // Polling stops first so that statusChecker does not query a channel while it is being
         // torn down.
         stopStatusPolling();
-        if (isExtBound) {
-            // unbindService can throw IllegalArgumentException when the connection was never
-            // registered. The state is cleared either way.
-            try { context.unbindService(extServiceConnection); } catch (Exception ignored) {}
-            isExtBound = false;
-            extPrinterService = null;
-            Log.d(TAG, "ExtPrinterService desvinculado");
-        }
-        if (isInnerBound && innerPrinterCallback != null) {
+        // Both are unbound even when the service has not connected yet or was lost, so the bind
+        // request is released. unbindService can throw IllegalArgumentException when the
+        // connection was never registered. The state is cleared either way.
+        try { context.unbindService(extServiceConnection); } catch (Exception ignored) {}
+        isExtBound = false;
+        extPrinterService = null;
+        Log.d(TAG, "ExtPrinterService desvinculado");
+        if (innerPrinterCallback != null) {
             try {
                 InnerPrinterManager.getInstance().unBindService(context, innerPrinterCallback);
             } catch (InnerPrinterException ignored) {}
@@ -776,8 +778,11 @@ public class SunmiPrinterManager implements PrinterRepository {
                         connection.setConnectTimeout(5000);
                         connection.setReadTimeout(5000);
                         connection.connect();
-                        InputStream input = connection.getInputStream();
-                        logo = BitmapFactory.decodeStream(input);
+                        try (InputStream input = connection.getInputStream()) {
+                            logo = BitmapFactory.decodeStream(input);
+                        } finally {
+                            connection.disconnect();
+                        }
                         Log.d(TAG, "Logo cargado desde URL: " + imageUrl);
                     } catch (Exception e) {
                         Log.w(TAG, "No se pudo cargar logo desde URL: " + imageUrl, e);

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.IBinder;
+import android.os.Looper;
 
 import com.sunmi.peripheral.printer.PrinterStandIn;
 import com.sunmi.printer.config.AppConfig;
@@ -20,12 +24,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+
+import woyou.aidlservice.jiuiv5.ICallback;
+import woyou.aidlservice.jiuiv5.IWoyouService;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentPrintServiceTest {
@@ -110,5 +124,84 @@ public class IntentPrintServiceTest {
         TestEnv.waitFor(() -> true);
         assertTrue(PrinterStandIn.paper().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** The kiosk printer service: the print thread waits in the call named holdIn until released. */
+    private static class KioskPrinter extends IWoyouService.Stub {
+        final String holdIn;
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        final List<String> committed = new CopyOnWriteArrayList<>();
+        private final StringBuilder buffer = new StringBuilder();
+
+        KioskPrinter(String holdIn) {
+            this.holdIn = holdIn;
+            attachInterface(this, IWoyouService.class.getName());
+            String pkg = "com.sunmi.extprinterservice";
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(pkg + ".PrinterService").setPackage(pkg), new ComponentName(pkg, "PrinterService"), this);
+        }
+
+        private void call(String name) {
+            if (name.equals(holdIn)) {
+                held.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+
+        @Override public IBinder asBinder() { return this; }
+        @Override public void printerInit(ICallback callback) { call("printerInit"); }
+        @Override public int updatePrinterState() { return 1; }
+        @Override public void enterPrinterBuffer(boolean clean) { buffer.setLength(0); }
+        @Override public void printText(String text, ICallback callback) { buffer.append(text); }
+        @Override public void lineWrap(int lines, ICallback callback) { }
+
+        @Override
+        public void exitPrinterBufferWithCallback(boolean commit, ICallback callback) {
+            call("commit");
+            committed.add(buffer.toString().trim());
+        }
+
+        /** Lets the print thread go on and waits for it to end. */
+        void finish() throws InterruptedException {
+            release.countDown();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("kiosk-print-thread")) thread.join(10_000);
+            }
+            TestEnv.waitFor(() -> true);
+        }
+    }
+
+    /** Without paper the printer manager fails, so the ticket goes to the kiosk; 5 s later its watchdog fires. */
+    private static ServiceConnection startOnKiosk(KioskPrinter kiosk) {
+        PrinterStandIn.setPrinterState(4);
+        IntentPrintService service = start("TICKET 7", "text/plain");
+        TestEnv.waitFor(() -> kiosk.held.getCount() == 0);
+        ServiceConnection connection = ReflectionHelpers.getField(service, "kioskConnection");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return connection;
+    }
+
+    @Test
+    public void kioskTicketPrintsOnceWhenTheWatchdogOrADisconnectCutsIn() throws InterruptedException {
+        // The watchdog fires during the kiosk commit, then the kiosk service dies: no local copy
+        KioskPrinter committing = new KioskPrinter("commit");
+        ServiceConnection connection = startOnKiosk(committing);
+        committing.finish();
+        connection.onServiceDisconnected(null);
+        TestEnv.waitFor(() -> true);
+        assertEquals(List.of("TICKET 7"), committing.committed);
+        assertEquals(List.of(), PrinterStandIn.paper());
+
+        // The watchdog fires before the commit: the local copy alone is printed
+        KioskPrinter stuck = new KioskPrinter("printerInit");
+        startOnKiosk(stuck);
+        stuck.finish();
+        assertEquals(List.of(), stuck.committed);
+        assertEquals(1, Collections.frequency(PrinterStandIn.paper(), "[CUT]"));
     }
 }

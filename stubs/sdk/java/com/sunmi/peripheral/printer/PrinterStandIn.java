@@ -23,8 +23,8 @@ import java.util.List;
  * the calling thread (held commands when committed, then cb).
  * <p>
  * updatePrinterState answers the state set by {@link #setPrinterState(int)} (1, normal, after
- * {@link #reset()}); getPrinterPaper answers 2 (no paper) while the state is 4 (no paper), else 0.
- * The state changes only the answers, not what gets printed.
+ * {@link #reset()}); getPrinterPaper answers the paper width code 1 (58 mm).
+ * The state changes only that answer, not what gets printed.
  */
 public class PrinterStandIn implements SunmiPrinterService {
 
@@ -99,7 +99,7 @@ public class PrinterStandIn implements SunmiPrinterService {
 
     @Override
     public int getPrinterPaper() {
-        return state == 4 ? 2 : 0;
+        return 1;
     }
 
     @Override

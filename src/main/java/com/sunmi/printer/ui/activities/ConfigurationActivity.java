@@ -572,7 +572,13 @@ public class ConfigurationActivity extends AppCompatActivity {
         }
 
         // This callback is kept in a field so that onDestroy can unbind the same instance it
-        // bound. Each test print replaces it; only the latest one is unbound.
+        // bound. Each test print releases the previous binding before replacing it.
+        if (testPrinterCallback != null) {
+            try {
+                InnerPrinterManager.getInstance().unBindService(this, testPrinterCallback);
+            } catch (InnerPrinterException ignored) {
+            }
+        }
         testPrinterCallback = new InnerPrinterCallback() {
             @Override
             protected void onConnected(SunmiPrinterService service) {

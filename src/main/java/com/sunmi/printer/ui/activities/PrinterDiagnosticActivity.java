@@ -138,8 +138,8 @@ public class PrinterDiagnosticActivity extends AppCompatActivity {
         }
 
         try {
-            // updatePrinterState returns a code mapped by describeState. Paper uses a separate
-            // code table, where 0 is Normal, unlike state, where 1 is Normal.
+            // updatePrinterState returns a code mapped by describeState. getPrinterPaper returns
+            // the paper width code (1 is 58 mm, 2 is 80 mm), mapped by describePaper.
             int state = printerService.updatePrinterState();
             int paper = printerService.getPrinterPaper();
             String model = printerService.getPrinterModal();
@@ -300,13 +300,12 @@ public class PrinterDiagnosticActivity extends AppCompatActivity {
     }
 
     /**
-     * Codes outside 0 to 2, including negative ones, show as "Desconocido".
+     * Codes other than 1 and 2 show as "Desconocido".
      */
     private String describePaper(int code) {
         switch (code) {
-            case 0: return "Normal";
-            case 1: return "Cerca de fin";
-            case 2: return "Sin papel";
+            case 1: return "58mm";
+            case 2: return "80mm";
             default: return "Desconocido";
         }
     }

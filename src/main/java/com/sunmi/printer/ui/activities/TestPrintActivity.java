@@ -132,8 +132,14 @@ public class TestPrintActivity extends AppCompatActivity {
      * @param testContent El contenido a imprimir.
      */
     private void printLocalWithSunmiSdk(String testContent) {
-        // Each press builds a new callback and binds again. Only the latest callback is kept in
-        // this field, so onDestroy unbinds only that one.
+        // Each press builds a new callback and binds again. The previous test's binding is
+        // released first, so onDestroy only has the latest one to unbind.
+        if (printerCallback != null) {
+            try {
+                InnerPrinterManager.getInstance().unBindService(this, printerCallback);
+            } catch (InnerPrinterException ignored) {
+            }
+        }
         printerCallback = new InnerPrinterCallback() {
             @Override
             protected void onConnected(SunmiPrinterService service) {

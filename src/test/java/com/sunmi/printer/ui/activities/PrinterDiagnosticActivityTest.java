@@ -33,17 +33,17 @@ public class PrinterDiagnosticActivityTest {
         PrinterDiagnosticActivity activity = Robolectric.buildActivity(PrinterDiagnosticActivity.class).setup().get();
         TestEnv.waitFor(() -> text(activity, R.id.tv_connection).equals("Conectado ✅"));
         assertEquals("Estado: 1 (Normal)", text(activity, R.id.tv_state));
-        assertEquals("Papel: 0 (Normal)", text(activity, R.id.tv_paper));
+        assertEquals("Papel: 1 (58mm)", text(activity, R.id.tv_paper));
         assertEquals("Modelo: PrinterStandIn", text(activity, R.id.tv_model));
         assertEquals("Versión: 1.0", text(activity, R.id.tv_version));
         assertEquals("Serial impresora: STANDIN0001", text(activity, R.id.tv_serial));
         assertEquals("Última lectura: OK", text(activity, R.id.tv_last_result));
 
-        // Out of paper: state 4 as SunmiPrinterManager reads it, paper 2
+        // Out of paper: state 4 as SunmiPrinterManager reads it; the paper width stays
         PrinterStandIn.setPrinterState(4);
         activity.findViewById(R.id.btn_refresh_status).performClick();
         assertEquals("Estado: 4 (Sin papel)", text(activity, R.id.tv_state));
-        assertEquals("Papel: 2 (Sin papel)", text(activity, R.id.tv_paper));
+        assertEquals("Papel: 1 (58mm)", text(activity, R.id.tv_paper));
 
         activity.findViewById(R.id.btn_self_check).performClick();
         assertEquals("Self-check run: OK", text(activity, R.id.tv_last_result));
