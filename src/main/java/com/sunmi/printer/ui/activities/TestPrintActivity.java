@@ -90,9 +90,9 @@ public class TestPrintActivity extends AppCompatActivity {
         }
 
         // Inicializar componentes
-        printStatusTextView = (TextView) findViewById(R.id.print_status);
-        printButton = (Button) findViewById(R.id.print_button);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        printStatusTextView = findViewById(R.id.print_status);
+        printButton = findViewById(R.id.print_button);
+        progressBar = findViewById(R.id.progress_bar);
 
         // Kept for this screen, but the print flow shown here does not read it.
         preferencesManager = PreferencesManager.getInstance(this);
