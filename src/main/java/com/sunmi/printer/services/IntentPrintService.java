@@ -339,12 +339,12 @@ public class IntentPrintService extends Service {
                     boolean claimed = false;
                     try {
                         kioskPrinterService.printerInit(null);
-                        int preStatePaper = kioskPrinterService.updatePrinterState();
+                        int stateBeforePrint = kioskPrinterService.updatePrinterState();
                         Map<String, Object> precheckPayload = new HashMap<>();
                         precheckPayload.put("phase", "kiosk_print_precheck");
                         precheckPayload.put("device_id", deviceId);
-                        precheckPayload.put("printer_state", preStatePaper);
-                        precheckPayload.put("printer_state_hex", "0x" + Integer.toHexString(preStatePaper));
+                        precheckPayload.put("printer_state", stateBeforePrint);
+                        precheckPayload.put("printer_state_hex", "0x" + Integer.toHexString(stateBeforePrint));
                         AndroidLogReporter.reportPrintError(
                                 IntentPrintService.this,
                                 TAG,
@@ -439,12 +439,12 @@ public class IntentPrintService extends Service {
                         });
                         // The state is read again after the commit so the report can compare the
                         // state before and after.
-                        int postStatePaper = kioskPrinterService.updatePrinterState();
+                        int stateAfterPrint = kioskPrinterService.updatePrinterState();
                         Map<String, Object> postcheckPayload = new HashMap<>();
                         postcheckPayload.put("phase", "kiosk_print_postcheck");
                         postcheckPayload.put("device_id", deviceId);
-                        postcheckPayload.put("printer_state", postStatePaper);
-                        postcheckPayload.put("printer_state_hex", "0x" + Integer.toHexString(postStatePaper));
+                        postcheckPayload.put("printer_state", stateAfterPrint);
+                        postcheckPayload.put("printer_state_hex", "0x" + Integer.toHexString(stateAfterPrint));
                         AndroidLogReporter.reportPrintError(
                                 IntentPrintService.this,
                                 TAG,
@@ -695,7 +695,7 @@ public class IntentPrintService extends Service {
                     long shutdownDelayMs = 1500L;
                     // En K2 se envía además el ticket como ESC/POS RAW
                     try {
-                        int statePaper = service.updatePrinterState();
+                        int stateAfterTransaction = service.updatePrinterState();
                         // This is an exact match on "K2", narrower than
                         // shouldForceLocalLegacyPath, which also matches models containing K2.
                         // Only an exact K2 also gets the RAW ESC/POS resend.
@@ -703,8 +703,8 @@ public class IntentPrintService extends Service {
                             Map<String, Object> rawEngagePayload = new HashMap<>();
                             rawEngagePayload.put("phase", "intent_native_raw_fallback");
                             rawEngagePayload.put("device_id", deviceId);
-                            rawEngagePayload.put("trigger", statePaper == SUNMI_STATE_NO_PRINTER_DETECTED ? "state_505_after_transaction" : "k2_force_raw_after_commit");
-                            rawEngagePayload.put("state_after_transaction", statePaper);
+                            rawEngagePayload.put("trigger", stateAfterTransaction == SUNMI_STATE_NO_PRINTER_DETECTED ? "state_505_after_transaction" : "k2_force_raw_after_commit");
+                            rawEngagePayload.put("state_after_transaction", stateAfterTransaction);
                             AndroidLogReporter.reportPrintError(
                                     IntentPrintService.this,
                                     TAG,

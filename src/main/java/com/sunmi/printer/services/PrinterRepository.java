@@ -26,7 +26,7 @@ public interface PrinterRepository {
      * feed and cut the paper.
      */
     void lineWrap(int lines);
-    void cutPaper(boolean partial);
+    void cutPaper(boolean fullCut);
     void sendRawData(byte[] data);
     LiveData<Integer> getPrinterStatus();
     void startStatusPolling();
