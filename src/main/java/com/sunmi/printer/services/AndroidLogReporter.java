@@ -5,6 +5,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.sunmi.printer.BuildConfig;
 import com.sunmi.printer.config.PreferencesManager;
 import com.sunmi.printer.network.ApiResponses;
 import com.sunmi.printer.network.RetrofitClient;
@@ -48,7 +49,7 @@ public class AndroidLogReporter {
                     prefs.getDeviceId(),
                     prefs.getActivationSerial(),
                     androidId,
-                    "1.0.10",
+                    BuildConfig.VERSION_NAME,
                     sourceTag,
                     "error",
                     errorCode,

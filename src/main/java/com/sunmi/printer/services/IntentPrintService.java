@@ -21,6 +21,8 @@ import com.sunmi.peripheral.printer.InnerPrinterException;
 import com.sunmi.peripheral.printer.InnerPrinterManager;
 import com.sunmi.peripheral.printer.InnerResultCallback;
 import com.sunmi.peripheral.printer.SunmiPrinterService;
+import com.sunmi.printer.BuildConfig;
+import com.sunmi.printer.config.AppConfig;
 import com.sunmi.printer.config.PreferencesManager;
 import com.sunmi.printer.database.DatabaseRepository;
 import com.sunmi.printer.utils.Base64PrintHelper;
@@ -59,7 +61,7 @@ public class IntentPrintService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Only the PRINT_TEXT action triggers a print. Any other or null intent stops this start
         // request at once.
-        if (intent != null && "com.sunmi.printer.action.PRINT_TEXT".equals(intent.getAction())) {
+        if (intent != null && AppConfig.ACTION_PRINT_TEXT.equals(intent.getAction())) {
             handlePrint(intent, startId);
         } else {
             stopSelf(startId);
@@ -69,9 +71,9 @@ public class IntentPrintService extends Service {
     }
 
     private void handlePrint(Intent intent, int startId) {
-        String rawContent = intent.getStringExtra("com.sunmi.printer.extra.PRINT_CONTENT");
-        String mimeType = intent.getStringExtra("com.sunmi.printer.extra.PRINT_MIME");
-        String sourceUri = intent.getStringExtra("com.sunmi.printer.extra.PRINT_SOURCE_URI");
+        String rawContent = intent.getStringExtra(AppConfig.EXTRA_PRINT_CONTENT);
+        String mimeType = intent.getStringExtra(AppConfig.EXTRA_PRINT_MIME);
+        String sourceUri = intent.getStringExtra(AppConfig.EXTRA_PRINT_SOURCE_URI);
         PreferencesManager preferencesManager = PreferencesManager.getInstance(this);
         DatabaseRepository dbRepository = DatabaseRepository.getInstance(this);
         String printerSize = preferencesManager.getPrinterSize();
@@ -137,8 +139,8 @@ public class IntentPrintService extends Service {
 
         Map<String, Object> phasePayload = new HashMap<>();
         phasePayload.put("phase", "intent_service_entry");
-        phasePayload.put("version_name", "1.0.10");
-        phasePayload.put("version_code", 11);
+        phasePayload.put("version_name", BuildConfig.VERSION_NAME);
+        phasePayload.put("version_code", BuildConfig.VERSION_CODE);
         phasePayload.put("mime", mimeType);
         AndroidLogReporter.reportPrintError(
                 this,
@@ -1327,8 +1329,8 @@ public class IntentPrintService extends Service {
         payload.put("phase", "intent_image_entry");
         payload.put("mime", mimeType);
         payload.put("source_uri", sourceUri);
-        payload.put("version_name", "1.0.10");
-        payload.put("version_code", 11);
+        payload.put("version_name", BuildConfig.VERSION_NAME);
+        payload.put("version_code", BuildConfig.VERSION_CODE);
         AndroidLogReporter.reportPrintError(
                 this,
                 TAG,

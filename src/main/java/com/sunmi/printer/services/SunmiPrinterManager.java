@@ -27,6 +27,7 @@ import com.sunmi.peripheral.printer.InnerPrinterException;
 import com.sunmi.peripheral.printer.InnerPrinterManager;
 import com.sunmi.peripheral.printer.InnerResultCallback;
 import com.sunmi.peripheral.printer.SunmiPrinterService;
+import com.sunmi.printer.config.AppConfig;
 import com.sunmi.printer.database.DatabaseRepository;
 import com.sunmi.printer.utils.Base64PrintHelper;
 import com.sunmi.printer.utils.EscPosCommandBuilder;
@@ -600,7 +601,7 @@ public class SunmiPrinterManager implements PrinterRepository {
             if (hasExtPrinter()) {
                 // true maps to action type 0 and false to 1. The second argument is 0 in both
                 // cases.
-                int actionType = fullCut ? 0 : 1;
+                int actionType = fullCut ? AppConfig.K2_EXT_CUT_MODE_FULL : AppConfig.K2_EXT_CUT_MODE_PARTIAL;
                 extPrinterService.cutPaper(actionType, 0);
             } else if (hasInnerPrinter()) {
                 // El SDK no distingue tipo de corte aquí → usar cutPaper(null)
@@ -852,7 +853,7 @@ public class SunmiPrinterManager implements PrinterRepository {
     private void finishExtPrintTransaction(boolean autoCut) throws RemoteException {
         extPrinterService.lineWrap(autoCut ? 1 : 0);
         if (autoCut) {
-            extPrinterService.cutPaper(0, 0);
+            extPrinterService.cutPaper(AppConfig.K2_EXT_CUT_MODE_FULL, 0);
         }
         // Closing the buffer comes after the cut, so the cut is part of the same buffered job.
         // flush() then pushes everything out.

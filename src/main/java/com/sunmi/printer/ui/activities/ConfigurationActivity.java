@@ -34,6 +34,7 @@ import com.sunmi.printer.network.ApiResponses;
 import com.sunmi.printer.network.RetrofitClient;
 import com.sunmi.printer.services.AndroidLogReporter;
 import com.sunmi.printer.services.IntentPrintService;
+import com.sunmi.printer.services.SunmiPrinterManager;
 import com.sunmi.printer.utils.TicketFormatter;
 
 import java.util.ArrayList;
@@ -453,7 +454,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         String savedKeyboardType = preferencesManager.getBrowserKeyboardType();
         // Only "numeric" maps to position 1; any other value, including null, shows position 0.
         // This relies on R.array.keyboard_types listing letters first and numeric second.
-        int keyboardPosition = ("numeric".equals(savedKeyboardType)) ? 1 : 0;
+        int keyboardPosition = (PreferencesManager.KEYBOARD_TYPE_NUMERIC.equals(savedKeyboardType)) ? 1 : 0;
         keyboardTypeSpinner.setSelection(keyboardPosition);
         // The raw saved value is kept, so it may be null until the user changes the spinner;
         // saveConfiguration then falls back to "letters".
@@ -462,7 +463,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         keyboardTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                selectedKeyboardType = (position == 1) ? "numeric" : "letters";
+                selectedKeyboardType = (position == 1) ? PreferencesManager.KEYBOARD_TYPE_NUMERIC : PreferencesManager.KEYBOARD_TYPE_LETTERS;
             }
 
             @Override
@@ -518,8 +519,8 @@ public class ConfigurationActivity extends AppCompatActivity {
 
         Map<String, Object> buildData = new HashMap<>();
         buildData.put("phase", "configuration_build_marker");
-        buildData.put("version_name", "1.0.10");
-        buildData.put("version_code", 11);
+        buildData.put("version_name", BuildConfig.VERSION_NAME);
+        buildData.put("version_code", BuildConfig.VERSION_CODE);
         buildData.put("is_k2", kioskDevice);
         AndroidLogReporter.reportPrintError(
                 this,
@@ -624,7 +625,7 @@ public class ConfigurationActivity extends AppCompatActivity {
 
                     // States 1 and 2 are let through without a warning; any other value is only
                     // reported, and printing still goes ahead.
-                    if (printerState != 1 && printerState != 2) {
+                    if (printerState != SunmiPrinterManager.STATUS_NORMAL && printerState != SunmiPrinterManager.STATUS_UPDATING) {
                         Map<String, Object> statePayload = new HashMap<>();
                         statePayload.put("phase", "configuration_native_precheck");
                         statePayload.put("printer_state", printerState);
@@ -905,9 +906,9 @@ public class ConfigurationActivity extends AppCompatActivity {
     private void dispatchKioskTestPrint(String testContent) {
         try {
             Intent printIntent = new Intent(this, IntentPrintService.class);
-            printIntent.setAction("com.sunmi.printer.action.PRINT_TEXT");
-            printIntent.putExtra("com.sunmi.printer.extra.PRINT_CONTENT", testContent);
-            printIntent.putExtra("com.sunmi.printer.extra.PRINT_MIME", "text/plain");
+            printIntent.setAction(AppConfig.ACTION_PRINT_TEXT);
+            printIntent.putExtra(AppConfig.EXTRA_PRINT_CONTENT, testContent);
+            printIntent.putExtra(AppConfig.EXTRA_PRINT_MIME, "text/plain");
             startService(printIntent);
 
             Map<String, Object> data = new HashMap<>();
@@ -963,7 +964,7 @@ public class ConfigurationActivity extends AppCompatActivity {
             selectedConnectionType = AppConfig.ConnectionType.USB.getValue();
         }
         if (selectedKeyboardType == null) {
-            selectedKeyboardType = "letters";
+            selectedKeyboardType = PreferencesManager.KEYBOARD_TYPE_LETTERS;
         }
         
         if (selectedDeviceId != null) {
@@ -1025,7 +1026,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         activeGroup.addView(localRadio);
 
         String activeType = preferencesManager.getActiveBrowserUrlType();
-        if ("local".equals(activeType)) {
+        if (PreferencesManager.BROWSER_URL_TYPE_LOCAL.equals(activeType)) {
             localRadio.setChecked(true);
         } else {
             internetRadio.setChecked(true);
@@ -1085,8 +1086,8 @@ public class ConfigurationActivity extends AppCompatActivity {
                     preferencesManager.setBrowserUrlInternet(newInternetUrl);
                     preferencesManager.setBrowserUrlLocal(newLocalUrl);
                     preferencesManager.setActiveBrowserUrlType(useLocal
-                            ? "local"
-                            : "internet");
+                            ? PreferencesManager.BROWSER_URL_TYPE_LOCAL
+                            : PreferencesManager.BROWSER_URL_TYPE_INTERNET);
 
                     String effectiveUrl = useLocal ? newLocalUrl : newInternetUrl;
                     // The legacy single URL is kept in step with the active one, so readers of

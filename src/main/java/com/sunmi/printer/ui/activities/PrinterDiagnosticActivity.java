@@ -15,6 +15,7 @@ import com.sunmi.peripheral.printer.InnerResultCallback;
 import com.sunmi.peripheral.printer.SunmiPrinterService;
 import com.sunmi.printer.R;
 import com.sunmi.printer.services.AndroidLogReporter;
+import com.sunmi.printer.services.SunmiPrinterManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -315,12 +316,12 @@ public class PrinterDiagnosticActivity extends AppCompatActivity {
      */
     private String describeState(int state) {
         switch (state) {
-            case 1: return "Normal";
-            case 2: return "Preparando";
-            case 3: return "Error/No listo";
-            case 4: return "Sin papel";
-            case 5: return "Sobrecalentado";
-            case 6: return "Tapa abierta";
+            case SunmiPrinterManager.STATUS_NORMAL: return "Normal";
+            case SunmiPrinterManager.STATUS_UPDATING: return "Preparando";
+            case SunmiPrinterManager.STATUS_ERROR: return "Error/No listo";
+            case SunmiPrinterManager.STATUS_NO_PAPER: return "Sin papel";
+            case SunmiPrinterManager.STATUS_OVERHEAT: return "Sobrecalentado";
+            case SunmiPrinterManager.STATUS_COVER_OPEN: return "Tapa abierta";
             default: return "Desconocido";
         }
     }
