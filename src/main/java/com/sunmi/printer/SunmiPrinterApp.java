@@ -63,7 +63,7 @@ public class SunmiPrinterApp extends Application {
                 // later crash overwrites the earlier one.
                 prefs.edit()
                         .putString(KEY_CRASH_MESSAGE, throwable != null ? throwable.toString() : "Unknown crash")
-                        .putString(KEY_CRASH_STACK, throwable != null ? android.util.Log.getStackTraceString(throwable) : "")
+                        .putString(KEY_CRASH_STACK, throwable != null ? Log.getStackTraceString(throwable) : "")
                         .putLong(KEY_CRASH_TIME, System.currentTimeMillis())
                         .commit();
             } catch (Exception ex) {
@@ -100,7 +100,7 @@ public class SunmiPrinterApp extends Application {
 
             // The original throwable type is lost; only its toString() text survives, wrapped in a
             // RuntimeException.
-            com.sunmi.printer.services.AndroidLogReporter.reportPrintError(
+            AndroidLogReporter.reportPrintError(
                     this,
                     "GlobalCrashHandler",
                     "Crash capturado en ejecución anterior",

@@ -178,8 +178,6 @@ public class PrintService {
         // Reemplazar en el PrintJob para enviar Base64 al backend
         printJob.setPrintContent(base64Content);
 
-        final String finalContent = content; // texto plano para impresión local después del sync
-
         // Guardar en BD local (guarda el contenido original en SQLite)
         dbRepository.createPrintJob(userId, deviceId, content, localJobId -> {
             Log.d(TAG, "PrintJob guardado en SQLite local con ID: " + localJobId);
@@ -205,7 +203,7 @@ public class PrintService {
                                     }
 
                                     // Imprimir localmente después de sincronizar
-                                    printLocallyAfterSync(finalContent, deviceId);
+                                    printLocallyAfterSync(content, deviceId);
 
                                     callback.onSuccess(printResponse.jobId, printResponse.status);
                                 } else {
@@ -233,7 +231,7 @@ public class PrintService {
                             reportPrintError("sendPrintJob", t.getMessage(), "PRINT_JOB_NETWORK_FAILURE", t);
                             // On a network failure the ticket still prints locally, yet the caller
                             // receives onError; the job is still unsynced in SQLite.
-                            printLocallyAfterSync(finalContent, deviceId);
+                            printLocallyAfterSync(content, deviceId);
                             callback.onError(t.getMessage());
                         }
                     });

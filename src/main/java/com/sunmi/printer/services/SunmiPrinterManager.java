@@ -712,8 +712,7 @@ public class SunmiPrinterManager implements PrinterRepository {
                         double price = (prices != null && i < prices.length) ? prices[i] : 0;
                         // Locale.getDefault() decides the decimal separator, so on a Spanish
                         // locale 7.5 prints as "$7,50".
-                        String subtotal = String.format(Locale.getDefault(), "$%.2f",
-                                (prices != null && i < prices.length ? prices[i] : 0) * qty);
+                        String subtotal = String.format(Locale.getDefault(), "$%.2f", price * qty);
                         String[] row = {items[i], String.valueOf(qty), String.format(Locale.getDefault(), "$%.2f", price), subtotal};
                         int[] colWidths = {14, 8, 12, 12};
                         int[] colAligns = {0, 1, 2, 2};

@@ -132,7 +132,7 @@ public class ConfigurationActivity extends AppCompatActivity {
 
         // Debug-only safety button for kiosk channel recovery.
         if (BuildConfig.DEBUG && preferencesManager.isKioskChannelDisabled()) {
-            resetKioskButton.setVisibility(android.view.View.VISIBLE);
+            resetKioskButton.setVisibility(View.VISIBLE);
         }
         
         // Get device info from intent
@@ -171,7 +171,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 return;
             }
             preferencesManager.setKioskChannelDisabled(false);
-            resetKioskButton.setVisibility(android.view.View.GONE);
+            resetKioskButton.setVisibility(View.GONE);
 
             Map<String, Object> data = new HashMap<>();
             data.put("phase", "configuration_kiosk_reset");
@@ -273,7 +273,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         // In release builds the kiosk reset button is hidden and disabled no matter what the
         // layout declares. onCreate only reveals it in debug builds.
         if (!BuildConfig.DEBUG) {
-            resetKioskButton.setVisibility(android.view.View.GONE);
+            resetKioskButton.setVisibility(View.GONE);
             resetKioskButton.setEnabled(false);
         }
     }
@@ -298,9 +298,9 @@ public class ConfigurationActivity extends AppCompatActivity {
                     ArrayAdapter<String> adapter = new ArrayAdapter<>(ConfigurationActivity.this, android.R.layout.simple_spinner_item, labels);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     modelSpinner.setAdapter(adapter);
-                    modelSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+                    modelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
+                        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             if (position > 0) {
                                 selectedModel = sunmiModels.get(position - 1).id;
                                 deviceModelTextView.setText("Modelo: " + sunmiModels.get(position - 1).label);
@@ -311,7 +311,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                             }
                         }
                         @Override
-                        public void onNothingSelected(android.widget.AdapterView<?> parent) {}
+                        public void onNothingSelected(AdapterView<?> parent) {}
                     });
                 } else {
                     Toast.makeText(ConfigurationActivity.this, "Error al cargar modelos", Toast.LENGTH_SHORT).show();
